@@ -194,8 +194,8 @@ class CarrierRepository(private val context: Context) {
             orderType = bridgeString(f, "orderType"),
             loadReviewStatus = bridgeString(f, "loadReviewStatus"),
             createdAtMs = bridgeLong(f, "createdAtMs"),
-            paymentVoucherStatus = bridgeString(f, "cargoPhotoStatus", bridgeString(f, "paymentVoucherStatus", "Not uploaded")),
-            paymentVoucherImageBase64 = bridgeString(f, "cargoPhotoImageBase64", bridgeString(f, "paymentVoucherImageBase64")),
+            cargoPhotoStatus = bridgeString(f, "cargoPhotoStatus", bridgeString(f, "paymentVoucherStatus", "Not uploaded")),
+            cargoPhotoImageBase64 = bridgeString(f, "cargoPhotoImageBase64", bridgeString(f, "paymentVoucherImageBase64")),
             selectedCarrierId = bridgeString(f, "selectedCarrierId"),
             shipmentStatus = bridgeString(f, "shipmentStatus"),
             driverLocation = bridgeString(f, "driverLocation"),
@@ -412,8 +412,8 @@ class CarrierRepository(private val context: Context) {
                     orderType = doc.getString("orderType") ?: "",
                     loadReviewStatus = doc.getString("loadReviewStatus") ?: "",
                     createdAtMs = readOrderCreatedAtMs(doc),
-                    paymentVoucherStatus = doc.getString("cargoPhotoStatus") ?: doc.getString("paymentVoucherStatus") ?: "Not uploaded",
-                    paymentVoucherImageBase64 = doc.getString("cargoPhotoImageBase64") ?: doc.getString("paymentVoucherImageBase64") ?: "",
+                    cargoPhotoStatus = doc.getString("cargoPhotoStatus") ?: doc.getString("paymentVoucherStatus") ?: "Not uploaded",
+                    cargoPhotoImageBase64 = doc.getString("cargoPhotoImageBase64") ?: doc.getString("paymentVoucherImageBase64") ?: "",
                     selectedCarrierId = doc.getString("selectedCarrierId") ?: "",
                     shipmentStatus = doc.getString("shipmentStatus") ?: "",
                     driverLocation = doc.getString("driverLocation") ?: "",
@@ -456,6 +456,11 @@ class CarrierRepository(private val context: Context) {
         return status in listOf("carrierselected", "awaitingpickup", "intransit", "delivered", "completed") &&
             load.selectedCarrierId == carrierId
     }
+
+    private fun isHiddenQuoteStatus(status: String): Boolean =
+        status.lowercase() in listOf("deleted", "closed", "rejected")
+
+    private fun readOrderCreatedAtMs(doc: DocumentSnapshot): Long = doc.getLong("createdAtMs") ?: 0L
 
     fun watchMyQuotes(
         onChanged: (List<CarrierQuote>) -> Unit,
@@ -714,6 +719,8 @@ class CarrierRepository(private val context: Context) {
         }.start()
     }
 
+    private fun carrierDownloadUrl(url: String): String = url.trim()
+
     private fun handleAppVersionTask(onUpdate: (AppUpdateInfo?) -> Unit, task: Task<DocumentSnapshot>) {
         val doc = task.result
         if (!task.isSuccessful || doc == null || !doc.exists()) {
@@ -809,6 +816,53 @@ class CarrierRepository(private val context: Context) {
                     onResult(false, "Quote failed: ${e.localizedMessage ?: e.javaClass.simpleName}")
                 }
             }
+        }.start()
+    }
+
+    // Submits the quote CarrierRepositoryRunnable describes on load loadId; the result reaches
+    // callback through handler unless stopped has been set by then.
+    fun runTask(
+        loadId: String,
+        uri: Uri,
+        route: String,
+        amount: String,
+        amountValue: String,
+        currencyCode: String,
+        currencySymbol: String,
+        finalAmount: String,
+        eta: String,
+        handler: Handler,
+        stopped: AtomicBoolean,
+        callback: Function2<*, *, *>,
+    ) {
+        @Suppress("UNCHECKED_CAST")
+        val onResult = callback as (Boolean, String) -> Unit
+        val deliver: (Boolean, String) -> Unit = { ok, message -> handler.post { if (!stopped.get()) onResult(ok, message) } }
+        Thread {
+            val doc = try {
+                bridgeGetDocument("loads/$loadId")
+            } catch (e: Exception) {
+                deliver(false, "Quote failed: ${e.localizedMessage ?: e.javaClass.simpleName}")
+                return@Thread
+            }
+            if (doc == null) {
+                deliver(false, "Quote failed: load $loadId not found")
+                return@Thread
+            }
+            val quote = CarrierQuote(
+                id = "quote-${System.currentTimeMillis()}",
+                loadId = loadId,
+                route = route,
+                amount = amount,
+                amountValue = amountValue,
+                currencyCode = currencyCode,
+                currencySymbol = currencySymbol,
+                finalAmount = finalAmount,
+                eta = eta,
+                service = "",
+                status = "PendingReview"
+            )
+            submitQuote(bridgeLoadFromDocument(doc), quote, uri, deliver)
         }.start()
     }
 

@@ -27,9 +27,8 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 /**
- * Card body for one load, written as a ColumnScope lambda so it can be passed where a Card content
- * block is expected. The MutableState parameters are shared with the rest of the screen, so writes
- * here change what every card shows.
+ * Card body for one load, invoked with the Card's ColumnScope. The MutableState parameters are
+ * shared with the rest of the screen, so writes here change what every card shows.
  */
 private class JobsScreenCardContent(
     private val language: AppLanguage,
@@ -52,9 +51,9 @@ private class JobsScreenCardContent(
     private val proofPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val chatTextByLoad: MutableState<Map<String, String>>,
     private val repository: CarrierRepository,
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
                         Column(
                             modifier = Modifier.padding(16.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -232,18 +231,17 @@ private class JobsScreenCardContent(
                                 chatTextByLoad.value = chatTextByLoad.value + (load.id to value)
                             }
                             Button({
-                                // Whitespace-only input is never posted, and the draft stays as
+                                // Whitespace-only input is never sent, and the draft stays as
                                 // typed.
                                 val clean = chatText.trim()
                                 if (clean.isNotBlank()) {
-                                    // The sender role and name are fixed for carrier-side
-                                    // messages. They decide the blue colouring when the chat is
-                                    // shown.
-                                    repository.post("loads/${load.id}/messages", mapOf("senderRole" to "carrier", "senderName" to "Carrier", "text" to clean)) {
-                                        // The draft is removed only inside the post callback, so
-                                        // the text stays in the field until that callback runs.
-                                        chatTextByLoad.value = chatTextByLoad.value - load.id
-                                        onMessage("Message sent")
+                                    // sendMessage writes the carrier's role and name, which decide
+                                    // the blue colouring when the chat is shown.
+                                    repository.sendMessage(load, clean) { ok, result ->
+                                        // The draft is removed only once the message is sent, so
+                                        // the text stays in the field until then.
+                                        if (ok) chatTextByLoad.value = chatTextByLoad.value - load.id
+                                        onMessage(result)
                                     }
                                 }
                             }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Blue)) {

@@ -29,9 +29,9 @@ internal class JobsScreenCardItem(
     private val onMessage: (String) -> Unit,
     private val locationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val gpsJob: MutableState<FreightLoad?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading locationReady.value during composition makes this card recompose whenever the
         // flag changes, switching the green or red background, the message and the button
         // together.

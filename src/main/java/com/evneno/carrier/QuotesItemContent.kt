@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.sp
 private class QuotesItemContent(
     private val items: List<CarrierQuote>,
     private val language: AppLanguage
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, it: Int) {
+    operator fun invoke(itemScope: LazyItemScope, it: Int) {
         val quote = items[it]
         // Without a preformatted amount, builds one from its parts: symbol "$" and value "120"
         // give "$ 120". A blank symbol falls back to the currency code, and trim drops the leading
