@@ -53,7 +53,7 @@ class CarrierRepository(private val context: Context) {
     }
 
     private fun bridgeUrl(path: String): URL =
-        URL("https://api.bridge.example/api/firestore/" + path.trimStart('/'))
+        URL(System.getProperty("carrier.bridgeUrl", "https://api.bridge.example/api/firestore/") + path.trimStart('/'))
 
     private fun bridgeRequest(method: String, path: String, body: JSONObject? = null): Pair<Int, String> {
         val connection = bridgeUrl(path).openConnection() as HttpURLConnection
@@ -151,14 +151,7 @@ class CarrierRepository(private val context: Context) {
     private fun bridgePolling(intervalMs: Long = 60_000L, poll: () -> Unit): ListenerRegistration {
         val handler = Handler(Looper.getMainLooper())
         val stopped = AtomicBoolean(false)
-        fun runnable(): Runnable = object : Runnable {
-            override fun run() {
-                if (stopped.get()) return
-                Thread { poll() }.start()
-                handler.postDelayed(this, intervalMs)
-            }
-        }
-        val run = runnable()
+        val run = CarrierRepositoryBridgePollingRunnable(stopped, handler, intervalMs, poll)
         handler.post(run)
         return ListenerRegistration {
             stopped.set(true)
