@@ -3,7 +3,7 @@ package com.evneno.carrier
 /**
  * Turns an index into a content type from items; an out-of-range index throws.
  */
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (CarrierQuote) -> Any?,
     private val items: List<CarrierQuote>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.evneno.carrier
 /**
  * Turns an index into a key from items; an out-of-range index throws.
  */
-private class ItemKeyAt(
+class ItemKeyAt(
     private val key: (CarrierQuote) -> Any,
     private val items: List<CarrierQuote>
 ) : (Int) -> Any {

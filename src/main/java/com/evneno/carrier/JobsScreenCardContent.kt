@@ -30,7 +30,7 @@ import java.io.File
  * Card body for one load, invoked with the Card's ColumnScope. The MutableState parameters are
  * shared with the rest of the screen, so writes here change what every card shows.
  */
-private class JobsScreenCardContent(
+class JobsScreenCardContent(
     private val language: AppLanguage,
     private val load: FreightLoad,
     private val isExpanded: Boolean,

@@ -3,6 +3,6 @@ package com.evneno.carrier
 /**
  * Gives every item the same null content type, since all rows use one layout.
  */
-private object NoContentType : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

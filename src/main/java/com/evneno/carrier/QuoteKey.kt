@@ -4,6 +4,6 @@ package com.evneno.carrier
  * Keys each row by quote id so row state follows its quote when the list changes; ids must be
  * unique.
  */
-private object QuoteKey : (CarrierQuote) -> Any {
+object QuoteKey : (CarrierQuote) -> Any {
     override fun invoke(it: CarrierQuote): Any = it.id
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws the quote card at a given index; the index must be within items.
  */
-private class QuotesItemContent(
+class QuotesItemContent(
     private val items: List<CarrierQuote>,
     private val language: AppLanguage
 ) {
