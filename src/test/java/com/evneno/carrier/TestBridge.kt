@@ -40,3 +40,9 @@ fun imageUri(context: Context): Uri {
 // A stored field's value as text, whatever its type; null when the field or document is absent.
 fun BridgeServer.value(path: String, key: String): String? =
     fields(path)?.optJSONObject(key)?.let { it.get(it.keys().next()).toString() }
+
+// The documents directly in a collection, as the bridge lists them.
+fun BridgeServer.documents(collection: String): List<JSONObject> {
+    val list = JSONObject(java.net.URL(baseUrl + collection).readText()).getJSONArray("documents")
+    return List(list.length()) { list.getJSONObject(it) }
+}
