@@ -19,8 +19,11 @@ import com.google.firebase.firestore.QuerySnapshot
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.SecureRandom
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,23 +60,26 @@ class CarrierRepository(private val context: Context) {
 
     private fun bridgeRequest(method: String, path: String, body: JSONObject? = null): Pair<Int, String> {
         val connection = bridgeUrl(path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.connectTimeout = 12000
-        connection.readTimeout = 20000
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        connection.setRequestProperty("X-ZyCamel-Token", "YOUR_BRIDGE_TOKEN")
-        if (body != null) connection.doOutput = true
-        if (body != null) {
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 12000
+            connection.readTimeout = 20000
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.setRequestProperty("X-ZyCamel-Token", "YOUR_BRIDGE_TOKEN")
+            if (body != null) connection.doOutput = true
+            if (body != null) {
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            val code = connection.responseCode
+            val text = if (code in 200..299) {
+                connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            } else {
+                connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            }
+            return code to text
+        } finally {
+            connection.disconnect()
         }
-        val code = connection.responseCode
-        val text = if (code in 200..299) {
-            connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        } else {
-            connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        }
-        connection.disconnect()
-        return code to text
     }
 
     private fun bridgePatch(path: String, values: Map<String, Any>): Pair<Int, String> {
@@ -253,7 +259,7 @@ class CarrierRepository(private val context: Context) {
                 }
                 val carrierPayload = mutableMapOf<String, Any>(
                     "email" to email.trim(),
-                    "password" to password,
+                    "password" to hashPassword(password),
                     "role" to "carrier",
                     "referralCode" to uid,
                     "referredBy" to referralCode.trim(),
@@ -300,7 +306,7 @@ class CarrierRepository(private val context: Context) {
         Thread {
             try {
                 val fields = bridgeFields(bridgeGetDocument("users/" + uid))
-                if (fields.length() > 0 && bridgeString(fields, "password") == password) {
+                if (fields.length() > 0 && passwordMatches(bridgeString(fields, "password"), password)) {
                     val status = bridgeString(fields, "accountStatus", "active")
                     val carrierName = bridgeString(fields, "carrierName")
                     main.post {
@@ -323,8 +329,8 @@ class CarrierRepository(private val context: Context) {
             }
             main.post {
                 db.collection("users").document(uid).get().addOnCompleteListener { task ->
-                    val doc = task.result
-                    if (task.isSuccessful && doc != null && doc.exists() && doc.getString("password") == password) {
+                    val doc = if (task.isSuccessful) task.result else null
+                    if (task.isSuccessful && doc != null && doc.exists() && passwordMatches(doc.getString("password") ?: "", password)) {
                         val status = doc.getString("accountStatus") ?: "active"
                         if (status == "blocked") {
                             onResult(false, "Account is blocked. Please contact admin.")
@@ -339,6 +345,16 @@ class CarrierRepository(private val context: Context) {
             }
         }.start()
     }
+
+    // A salted PBKDF2 hash, stored as "pbkdf2$salt$hash"; accounts stored before in plain text
+    // still compare plainly.
+    private fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
+        return "pbkdf2$" + Base64.encodeToString(salt, Base64.NO_WRAP) + "$" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
+    private fun passwordMatches(stored: String, password: String): Boolean =
+        if (stored.startsWith("pbkdf2$")) hashPassword(password, Base64.decode(stored.split("$")[1], Base64.NO_WRAP)) == stored else stored == password
 
     fun logout() {
         prefs.edit().clear().apply()
@@ -715,7 +731,7 @@ class CarrierRepository(private val context: Context) {
     private fun carrierDownloadUrl(url: String): String = url.trim()
 
     private fun handleAppVersionTask(onUpdate: (AppUpdateInfo?) -> Unit, task: Task<DocumentSnapshot>) {
-        val doc = task.result
+        val doc = if (task.isSuccessful) task.result else null
         if (!task.isSuccessful || doc == null || !doc.exists()) {
             onUpdate(null)
             return
@@ -743,19 +759,23 @@ class CarrierRepository(private val context: Context) {
             return
         }
         Thread {
-            val (code, response) = bridgePatch(
-                "messages/msg-${System.currentTimeMillis()}",
-                mapOf(
-                    "loadId" to load.id,
-                    "senderRole" to "carrier",
-                    "senderName" to carrierDisplayName(),
-                    "text" to cleanText,
-                    "createdAtMs" to System.currentTimeMillis()
+            try {
+                val (code, response) = bridgePatch(
+                    "messages/msg-${System.currentTimeMillis()}",
+                    mapOf(
+                        "loadId" to load.id,
+                        "senderRole" to "carrier",
+                        "senderName" to carrierDisplayName(),
+                        "text" to cleanText,
+                        "createdAtMs" to System.currentTimeMillis()
+                    )
                 )
-            )
-            Handler(Looper.getMainLooper()).post {
-                if (code in 200..299) onResult(true, "Message sent")
-                else onResult(false, "Message failed: ${response.take(120)}")
+                Handler(Looper.getMainLooper()).post {
+                    if (code in 200..299) onResult(true, "Message sent")
+                    else onResult(false, "Message failed: ${response.take(120)}")
+                }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post { onResult(false, "Message failed: ${e.localizedMessage ?: e.javaClass.simpleName}") }
             }
         }.start()
     }
@@ -896,16 +916,20 @@ class CarrierRepository(private val context: Context) {
             }
         }
         Thread {
-            val (code, response) = bridgePatch("loads/${load.id}", updates)
-            Handler(Looper.getMainLooper()).post {
-                if (code in 200..299) {
-                    val message = if (action == "delivery") {
-                        "Delivery proof uploaded. Please wait for platform review and payment within 30 minutes. If there is any issue, contact WhatsApp: +70000000000"
-                    } else {
-                        "Shipment updated"
-                    }
-                    onResult(true, message)
-                } else onResult(false, "Shipment update failed: ${response.take(120)}")
+            try {
+                val (code, response) = bridgePatch("loads/${load.id}", updates)
+                Handler(Looper.getMainLooper()).post {
+                    if (code in 200..299) {
+                        val message = if (action == "delivery") {
+                            "Delivery proof uploaded. Please wait for platform review and payment within 30 minutes. If there is any issue, contact WhatsApp: +70000000000"
+                        } else {
+                            "Shipment updated"
+                        }
+                        onResult(true, message)
+                    } else onResult(false, "Shipment update failed: ${response.take(120)}")
+                }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post { onResult(false, "Shipment update failed: ${e.localizedMessage ?: e.javaClass.simpleName}") }
             }
         }.start()
     }
@@ -915,27 +939,36 @@ class CarrierRepository(private val context: Context) {
         val lngText = String.format(Locale.US, "%.6f", lng)
         val label = "$latText, $lngText"
         Thread {
-            val (code, response) = bridgePatch(
-                "loads/${load.id}",
-                mapOf(
-                    "driverLat" to latText,
-                    "driverLng" to lngText,
-                    "driverLocation" to label,
-                    "shipmentStatus" to "GPS location updated",
-                    "driverGpsSource" to "carrier_app",
-                    "shipmentUpdatedAtMs" to System.currentTimeMillis()
+            try {
+                val (code, response) = bridgePatch(
+                    "loads/${load.id}",
+                    mapOf(
+                        "driverLat" to latText,
+                        "driverLng" to lngText,
+                        "driverLocation" to label,
+                        "shipmentStatus" to "GPS location updated",
+                        "driverGpsSource" to "carrier_app",
+                        "shipmentUpdatedAtMs" to System.currentTimeMillis()
+                    )
                 )
-            )
-            Handler(Looper.getMainLooper()).post {
-                if (code in 200..299) onResult(true, "GPS location uploaded")
-                else onResult(false, "GPS upload failed: ${response.take(120)}")
+                Handler(Looper.getMainLooper()).post {
+                    if (code in 200..299) onResult(true, "GPS location uploaded")
+                    else onResult(false, "GPS upload failed: ${response.take(120)}")
+                }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post { onResult(false, "GPS upload failed: ${e.localizedMessage ?: e.javaClass.simpleName}") }
             }
         }.start()
     }
 
     private fun encodePaymentProof(uri: Uri): String? {
+        // Decoded at the smallest power-of-two step that still leaves 720 px to scale down from.
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        var sampleSize = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 720) sampleSize *= 2
         val original = context.contentResolver.openInputStream(uri)?.use { input ->
-            BitmapFactory.decodeStream(input)
+            BitmapFactory.decodeStream(input, null, BitmapFactory.Options().apply { inSampleSize = sampleSize })
         } ?: return null
         val maxSize = maxOf(original.width, original.height).coerceAtLeast(1)
         val targetMax = if (maxSize > 720) 720 else maxSize

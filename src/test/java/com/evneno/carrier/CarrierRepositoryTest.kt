@@ -80,6 +80,9 @@ class CarrierRepositoryTest {
         assertEquals("business_license", bridge.value(path, "verificationDocumentType"))
         assertEquals("Submitted", bridge.value(path, "verificationDocumentStatus"))
         assertTrue(bridge.value(path, "verificationDocumentImageBase64")!!.length > 20)
+        assertFalse(bridge.value(path, "password")!!.contains("secret"))
+        assertEquals(false to "Account or password is incorrect", call { repository.login("ann@b.com", bridge.value(path, "password")!!, it) })
+        assertEquals(true to "Signed in", call { repository.login("ann@b.com", "secret", it) })
         assertEquals(false to "账号已存在，请直接登录，不要重复注册。", register("ann@b.com"))
         bridge.patch("users/shipper-sam_at_b_com", org.json.JSONObject("""{"role": "shipper"}"""))
         assertEquals(false, register("sam@b.com").first)
@@ -188,6 +191,8 @@ class CarrierRepositoryTest {
         assertEquals(true to "Message sent", call { repository.sendMessage(load, " On my way ", it) })
         val chat = watch<List<ChatMessage>> { changed, failed -> repository.watchChatMessages(changed, failed) }
         assertEquals(listOf(Triple("L1", "carrier", "On my way")), chat.map { Triple(it.loadId, it.senderRole, it.text) })
+        bridge.stop()
+        assertTrue(call { repository.sendMessage(load, "Offline", it) }.second.startsWith("Message failed: Failed to connect"))
     }
 
     @Test
@@ -210,12 +215,16 @@ class CarrierRepositoryTest {
         assertTrue(call { repository.updateShipment(load, "Urumqi", "delivery", imageUri(context), it) }.second.startsWith("Delivery proof uploaded."))
         assertEquals(listOf("Delivered", "Uploaded", "pending"), listOf("status", "deliveryProofStatus", "deliveryReviewStatus").map { bridge.value("loads/L1", it) })
         assertTrue(bridge.value("loads/L1", "deliveryProofImageBase64")!!.isNotBlank())
+        bridge.stop()
+        assertTrue(call { repository.updateShipment(load, "Urumqi", "delivery", imageUri(context), it) }.second.startsWith("Shipment update failed: Failed to connect"))
     }
 
     @Test
     fun uploadGpsLocationWritesSixDecimalCoordinates() {
         assertEquals(true to "GPS location uploaded", call { repository.uploadGpsLocation(load, 43.2389, 76.88972951, it) })
         assertEquals(listOf("43.238900", "76.889730", "43.238900, 76.889730"), listOf("driverLat", "driverLng", "driverLocation").map { bridge.value("loads/L1", it) })
+        bridge.stop()
+        assertTrue(call { repository.uploadGpsLocation(load, 43.0, 76.0, it) }.second.startsWith("GPS upload failed: Failed to connect"))
     }
 
     @Test
