@@ -92,9 +92,9 @@ class JobsScreenCardContent(
                             Text("${tr(language, "取货凭证", "Pickup proof", "Подтверждение забора")}: ${proofStatus(language, load.pickupProofStatus)} · ${tr(language, "送达凭证", "Delivery proof", "Подтверждение доставки")}: ${proofStatus(language, load.deliveryProofStatus)}", color = Muted, fontSize = 12.sp)
                             ProofImagePreview(language, tr(language, "取货凭证照片", "Pickup proof photo", "Фото забора"), load.pickupProofImageBase64)
                             ProofImagePreview(language, tr(language, "送达凭证照片", "Delivery proof photo", "Фото доставки"), load.deliveryProofImageBase64)
-                            // This is an exact match on "Uploaded", unlike the ignore-case
-                            // comparisons used elsewhere in this card.
-                            if (load.deliveryProofStatus == "Uploaded") {
+                            // Shown once the platform has completed the order, not on the
+                            // carrier's own delivery proof.
+                            if (load.status.equals("Completed", true)) {
                                 Card(shape = RoundedCornerShape(10.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFFE8F7EF))) {
                                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                         Text(tr(language, "运输订单已完成", "Shipment delivered", "Перевозка завершена"), fontWeight = FontWeight.Bold, color = Dark)
@@ -104,9 +104,14 @@ class JobsScreenCardContent(
                             }
                             // Shipper has paid, but the pickup proof is still missing
                             val needsPickupPaymentWarning = (load.status.equals("CarrierSelected", true) || load.status.equals("AwaitingPickup", true)) && load.shipperPaymentProofStatus.equals("Uploaded", true) && !load.pickupProofStatus.equals("Uploaded", true)
+                            val buttonEnabled = (load.status.equals("CarrierSelected", true) || load.status.equals("AwaitingPickup", true)) && load.shipperPaymentProofStatus.equals("Uploaded", true)
                             // The colour turns red in the same case as the existing warning:
                             // shipper payment proof is uploaded but pickup proof is not.
                             Button({
+                                if (!buttonEnabled) {
+                                    onMessage(tr(language, "等待货主支付定金", "Waiting for shipper deposit", "Ожидание оплаты депозита"))
+                                    return@Button
+                                }
                                 if (!locationReady.value) {
                                     onMessage(tr(language, "请先开启定位", "Turn on location first", "Сначала включите геолокацию"))
                                     return@Button
@@ -114,9 +119,8 @@ class JobsScreenCardContent(
                                 confirmProofJob.value = load
                                 confirmProofAction.value = "pickup"
                             }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = if (needsPickupPaymentWarning) Red else Blue)) {
-                                // Used only to pick the button label. The click handler above
-                                // checks only locationReady.
-                                val buttonEnabled = (load.status.equals("CarrierSelected", true) || load.status.equals("AwaitingPickup", true)) && load.shipperPaymentProofStatus.equals("Uploaded", true)
+                                // The label follows buttonEnabled, which the click handler above
+                                // checks before locationReady.
                                 Text(when {
                                     needsPickupPaymentWarning -> tr(language, "⚠ 货主已支付定金“上传拍照凭证”", "⚠ Shipper paid deposit - upload photo proof", "⚠ Грузоотправитель оплатил депозит - загрузите фото подтверждение")
                                     buttonEnabled -> tr(language, "上传拍照凭证", "Upload photo proof", "Загрузить фото подтверждение")

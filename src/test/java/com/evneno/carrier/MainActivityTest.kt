@@ -133,6 +133,11 @@ class MainActivityTest {
         shows("Aru Trade: Deposit paid, the cargo is ready at gate 3.")
         click("Upload pickup proof first")
         shows("Upload pickup proof and start transit first")
+        bridge.patch("loads/J-2002", JSONObject("""{"status": "Delivered", "deliveryProofStatus": "Uploaded"}"""))
+        nextPoll()
+        click("Details")
+        shows("Next: wait for platform review and settlement")
+        assertEquals(0, compose.onAllNodesWithText("Shipment delivered").fetchSemanticsNodes().size)
     }
 
     @Test
@@ -142,6 +147,11 @@ class MainActivityTest {
         click("⚠ Shipper paid deposit - upload photo proof")
         shows("Turn on location first")
         locationOn()
+        click("Details")
+        click("Waiting for shipper deposit")
+        compose.waitForIdle()
+        assertEquals(2, compose.onAllNodesWithText("Waiting for shipper deposit").fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodesWithText("Choose from gallery").fetchSemanticsNodes().size)
         click("⚠ Shipper paid deposit - upload photo proof")
         click("Choose from gallery")
         val request = shadowOf(activity).nextStartedActivityForResult
