@@ -102,9 +102,9 @@ class JobsScreenCardContent(
                                     }
                                 }
                             }
-                            // Shipper has paid, but the pickup proof is still missing
-                            val needsPickupPaymentWarning = (load.status.equals("CarrierSelected", true) || load.status.equals("AwaitingPickup", true)) && load.shipperPaymentProofStatus.equals("Uploaded", true) && !load.pickupProofStatus.equals("Uploaded", true)
                             val buttonEnabled = (load.status.equals("CarrierSelected", true) || load.status.equals("AwaitingPickup", true)) && load.shipperPaymentProofStatus.equals("Uploaded", true)
+                            // Shipper has paid, but the pickup proof is still missing
+                            val needsPickupPaymentWarning = buttonEnabled && !load.pickupProofStatus.equals("Uploaded", true)
                             // The colour turns red in the same case as the existing warning:
                             // shipper payment proof is uploaded but pickup proof is not.
                             Button({
