@@ -832,9 +832,9 @@ class CarrierRepository(private val context: Context) {
         }.start()
     }
 
-    // Submits the quote CarrierRepositoryRunnable describes on load loadId; the result reaches
-    // callback through handler unless stopped has been set by then.
-    fun runTask(
+    // Submits the quote SubmitQuoteRunnable describes on load loadId; the result reaches
+    // onResult through handler unless stopped has been set by then.
+    fun submitQuoteForLoad(
         loadId: String,
         uri: Uri,
         route: String,
@@ -846,10 +846,8 @@ class CarrierRepository(private val context: Context) {
         eta: String,
         handler: Handler,
         stopped: AtomicBoolean,
-        callback: Function2<*, *, *>,
+        onResult: (Boolean, String) -> Unit,
     ) {
-        @Suppress("UNCHECKED_CAST")
-        val onResult = callback as (Boolean, String) -> Unit
         val deliver: (Boolean, String) -> Unit = { ok, message -> handler.post { if (!stopped.get()) onResult(ok, message) } }
         Thread {
             val doc = try {

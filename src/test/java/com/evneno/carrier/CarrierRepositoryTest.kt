@@ -234,7 +234,7 @@ class CarrierRepositoryTest {
         var result: Pair<Boolean, String>? = null
         val callback: (Boolean, String) -> Unit = { ok, message -> result = ok to message }
         val stopped = AtomicBoolean(false)
-        val runnable = { CarrierRepositoryRunnable(repository, "L1", imageUri(context), "Almaty - Urumqi", "₸ 5000", "5000", "KZT", "₸", "", "3 days", handler, stopped, callback) }
+        val runnable = { SubmitQuoteRunnable(repository, "L1", imageUri(context), "Almaty - Urumqi", "₸ 5000", "5000", "KZT", "₸", "", "3 days", handler, stopped, callback) }
         runnable().run()
         assertEquals(true to "Quote submitted for admin review", await { result })
         assertEquals("5", bridge.value("loads/L1", "bids"))

@@ -4,8 +4,8 @@ import android.net.Uri
 import android.os.Handler
 import java.util.concurrent.atomic.AtomicBoolean
 
-// Captures its arguments and hands them to the repository task when run.
-class CarrierRepositoryRunnable(
+// Captures its arguments and hands them to submitQuoteForLoad when run.
+class SubmitQuoteRunnable(
     val repository: CarrierRepository,
     val loadId: String,
     val uri: Uri,
@@ -18,12 +18,12 @@ class CarrierRepositoryRunnable(
     val eta: String,
     val handler: Handler,
     val stopped: AtomicBoolean,
-    val callback: Function2<*, *, *>,
+    val callback: (Boolean, String) -> Unit,
 ) : Runnable {
     override fun run() {
-        // Passes every field to runTask by position. Most are Strings, so swapping two here would
-        // still compile but send values to the wrong parameters.
-        repository.runTask(
+        // Passes every field to submitQuoteForLoad by position. Most are Strings, so swapping two
+        // here would still compile but send values to the wrong parameters.
+        repository.submitQuoteForLoad(
             loadId,
             uri,
             route,
