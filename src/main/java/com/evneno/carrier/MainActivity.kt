@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
         }
         lateinit var locationPermission: ManagedActivityResultLauncher<String, Boolean>
         locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            if (granted) JobsScreenStartClick(jobs, context, onMessage, lang, locationPermission, gpsJob, locationReady)()
+            if (granted) EnableLocationClick(jobs, context, onMessage, lang, locationPermission, gpsJob, locationReady)()
         }
         val proofCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
             cameraProofUri.value?.takeIf { saved }?.let(upload)
@@ -215,7 +215,7 @@ class MainActivity : ComponentActivity() {
         val proofPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(upload) }
         GpsUploads(locationReady, gpsJob.value, location)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            item { JobsScreenCardItem(locationReady, lang, jobs, context, onMessage, locationPermission, gpsJob)(this) }
+            item { LocationCardItem(locationReady, lang, jobs, context, onMessage, locationPermission, gpsJob)(this) }
             items(jobs, key = { it.id }) { load ->
                 Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                     JobsScreenCardContent(
@@ -240,7 +240,7 @@ class MainActivity : ComponentActivity() {
                 location.value = "${fix.latitude}, ${fix.longitude}"
                 if (job != null) repository.uploadGpsLocation(job, fix.latitude, fix.longitude, UploadGpsResultHandler(onMessage))
             }
-            // JobsScreenStartClick sets locationReady only once the permission is granted.
+            // EnableLocationClick sets locationReady only once the permission is granted.
             if (locationReady.value && job != null) {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30_000L, 0f, listener, mainLooper)
             }

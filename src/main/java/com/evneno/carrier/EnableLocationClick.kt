@@ -13,7 +13,7 @@ import androidx.core.location.LocationManagerCompat
  * The location card's button: asks for the permission first, then needs the phone's location
  * service; once both are there, location is on and GPS follows the first job still under way.
  */
-internal class JobsScreenStartClick(
+internal class EnableLocationClick(
     private val jobs: List<FreightLoad>,
     private val context: Context,
     private val onMessage: (String) -> Unit,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 // The location card's button text.
 @Composable
-fun JobsScreenButtonLabel(language: AppLanguage) {
+fun EnableLocationLabel(language: AppLanguage) {
     Text(tr(language, "开启定位", "Enable location", "Включить геолокацию"))
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Location status card in the jobs list; offers a button to enable location while it is off.
-internal class JobsScreenCardItem(
+internal class LocationCardItem(
     private val locationReady: MutableState<Boolean>,
     private val language: AppLanguage,
     private val jobs: List<FreightLoad>,
@@ -39,13 +39,13 @@ internal class JobsScreenCardItem(
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // tr takes the Chinese, English and Russian texts in that order; the text color
                 // follows the same flag.
-                Text(text = if (locationReady.value) tr(language, "定位已开启：运输中必须保持开启", "Location is on: keep it enabled during transport", "Геолокация включена: держите ее включенной во время рейса") else tr(language, "运输中必须开启定位权限和手机定位服务", "Location permission and phone location service are required during transport", "Во время рейса требуется разрешение и служба геолокации"), color = if (locationReady.value) Green else Color(0xFFB42318), fontWeight = FontWeight.Bold)
+                Text(text = if (locationReady.value) tr(language, "定位已开启：运输中必须保持开启", "Location is on: keep it enabled during transport", "Геолокация включена: держите ее включенной во время рейса") else tr(language, "运输中必须开启定位权限和手机定位服务", "Location permission and phone location service are required during transport", "Во время рейса требуется разрешение и служба геолокации"), color = if (locationReady.value) Green else Red, fontWeight = FontWeight.Bold)
                 // The button exists only while location is off and disappears on the first
                 // recomposition after the flag turns true.
                 if (!locationReady.value) {
                     // Each recomposition builds a new click handler with the current jobs list and
                     // the same shared gpsJob and locationReady states.
-                    Button(onClick = JobsScreenStartClick(jobs,context,onMessage,language,locationPermission,gpsJob,locationReady), modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB42318))) { JobsScreenButtonLabel(language) }
+                    Button(onClick = EnableLocationClick(jobs,context,onMessage,language,locationPermission,gpsJob,locationReady), modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Red)) { EnableLocationLabel(language) }
                 }
             }
         }
