@@ -16,7 +16,7 @@ internal class CarrierRepositoryBridgePollingRunnable(
     override fun run() {
         if (stopped.get()) return
         Thread {
-            kotlin.runCatching { poll() }
+            runCatching { poll() }
             handler.postDelayed(this, intervalMs)
         }.start()
     }
