@@ -247,12 +247,12 @@ class CarrierRepository(private val context: Context) {
         Thread {
             try {
                 val accountExists = bridgeGetDocument("users/" + userDocId(email)) != null ||
-                    bridgeGetDocument("users/" + "shipper-" + normalizeAccount(email).replace("@", "_at_").replace(".", "_")) != null
+                    bridgeGetDocument("users/shipper-" + normalizeAccount(email).replace("@", "_at_").replace(".", "_")) != null
                 if (accountExists) {
                     finish(false, "账号已存在，请直接登录，不要重复注册。")
                     return@Thread
                 }
-                val documentImageBase64 = encodePaymentProof(documentUri)
+                val documentImageBase64 = encodeImage(documentUri)
                 if (documentImageBase64 == null) {
                     finish(false, "Document image is too large or cannot be read")
                     return@Thread
@@ -888,7 +888,7 @@ class CarrierRepository(private val context: Context) {
             "shipmentUpdatedAtMs" to System.currentTimeMillis()
         )
         if (action == "pickup" || action == "delivery") {
-            val proofBase64 = if (proofUri != null) encodePaymentProof(proofUri) else null
+            val proofBase64 = if (proofUri != null) encodeImage(proofUri) else null
             if (proofUri == null) {
                 onResult(false, "Please upload proof image")
                 return
@@ -959,7 +959,7 @@ class CarrierRepository(private val context: Context) {
         }.start()
     }
 
-    private fun encodePaymentProof(uri: Uri): String? {
+    private fun encodeImage(uri: Uri): String? {
         // Decoded at the smallest power-of-two step that still leaves 720 px to scale down from.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
