@@ -4,5 +4,5 @@ package com.evneno.carrier
  * Gives every item the same null content type, since all rows use one layout.
  */
 object NoContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,5 +5,5 @@ package com.evneno.carrier
  * unique.
  */
 object QuoteKey : (CarrierQuote) -> Any {
-    override fun invoke(it: CarrierQuote): Any = it.id
+    override fun invoke(quote: CarrierQuote): Any = quote.id
 }

@@ -26,8 +26,8 @@ class QuotesItemContent(
     private val language: AppLanguage
 ) {
     @Composable
-    operator fun invoke(itemScope: LazyItemScope, it: Int) {
-        val quote = items[it]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val quote = items[index]
         // Without a preformatted amount, builds one from its parts: symbol "$" and value "120"
         // give "$ 120". A blank symbol falls back to the currency code, and trim drops the leading
         // space when both are blank.
